@@ -46,10 +46,9 @@ internal object WidgetApi {
             ?: messagesJson.optJSONArray("messages")
             ?: JSONArray()
 
-        val messages = sortMessagesByTime(rawMessages)
         setWidgetState(
             context = context,
-            messages = messages,
+            messages = sortMessagesByTime(rawMessages),
             reachable = reachable,
             configured = configured,
             statusMessage = statusJson.optString("message", ""),
@@ -113,10 +112,9 @@ internal object WidgetApi {
         val json = JSONObject(responseText.ifBlank { "{}" })
         val rawMessages = json.optJSONArray("messages")
         if (rawMessages != null && rawMessages.length() > 0) {
-            val sorted = sortMessagesByTime(rawMessages)
             setWidgetState(
                 context = context,
-                messages = sorted,
+                messages = sortMessagesByTime(rawMessages),
                 reachable = true,
                 configured = true,
                 statusMessage = "",
@@ -146,8 +144,7 @@ internal object WidgetApi {
         statusMessage: String,
     ) {
         val history = JSONArray()
-        val count = messages.length()
-        for (i in 0 until count) {
+        for (i in 0 until messages.length()) {
             // Non-object entries and blank bodies are dropped, so history can be shorter than the
             // input.
             val item = messages.optJSONObject(i) ?: continue
@@ -265,8 +262,7 @@ internal object WidgetApi {
     // Puts the messages in ascending created_at order.
     private fun sortMessagesByTime(messages: JSONArray): JSONArray {
         val items = ArrayList<JSONObject>(messages.length())
-        val count = messages.length()
-        for (i in 0 until count) {
+        for (i in 0 until messages.length()) {
             messages.optJSONObject(i)?.let { items.add(it) }
         }
         // With zero or one object there is nothing to compare, so the items are copied into a new
@@ -276,12 +272,10 @@ internal object WidgetApi {
         }
         val first = items.first().optString("created_at")
         val last = items.last().optString("created_at")
-        val nonEmpty = first.isNotEmpty() && last.isNotEmpty()
         // An empty created_at on either end leaves the order as received.
-        if (nonEmpty && first > last) {
+        if (first.isNotEmpty() && last.isNotEmpty() && first > last) {
             items.reverse()
         }
         return JSONArray().apply { items.forEach { put(it) } }
     }
-
 }
